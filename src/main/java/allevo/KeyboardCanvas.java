@@ -215,6 +215,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		addKeyListener(this);
 		addPaintListener(this);
 		addDisposeListener(this);
+		addControlListener(this);
 		splashScreen = new SplashScreen(Locale.getLocale(), Package.getPackage("allevo").getImplementationVersion());
 		// The shared one-element arrays start at zero. maxMessage defaults to 10 until
 		// setOnlineMode reads it from the device, and temp starts at -1 so drawTemp shows dashes

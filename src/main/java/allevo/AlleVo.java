@@ -1,0 +1,253 @@
+/*
+ * The program's start: the main window with the KeyboardCanvas, its menus, and the connection to
+ * the robot through ProtocolHandler and InternalHandler.
+ */
+package allevo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+import allevo.connection.SerialGnuIoProvider;
+import allevo.connection.SerialJavaxCommProvider;
+import allevo.connection.SocketProvider;
+
+import communication.handler.ProtocolHandler;
+import communication.handler.internal.InternalHandler;
+import communication.transport.ConnectionListener;
+import communication.transport.ConnectionProvider;
+
+public class AlleVo implements ConnectionListener {
+
+	public static Display display;
+
+	/** milliseconds to wait for the setup and ping replies */
+	private static final long TIMEOUT = 3000;
+
+	Shell shell;
+	KeyboardCanvas canvas;
+	/** the open connection and its register handler; null while offline */
+	ProtocolHandler protocol;
+	InternalHandler internal;
+	private boolean connecting;
+
+	public static void main(String[] args) {
+		AlleVo app = new AlleVo();
+		Shell shell = app.start();
+		shell.open();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		display.dispose();
+	}
+
+	/** creates the main window with the splash screen */
+	Shell start() {
+		Locale.setLocale(Locale.getMatchingLocale(java.util.Locale.getDefault().getLanguage()));
+		Settings.loadOptions();
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setText("AlleVo");
+		shell.setLayout(new FillLayout());
+		shell.setSize(640, 480);
+		canvas = new KeyboardCanvas(shell, SWT.NONE);
+		canvas.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
+		createMenus();
+		shell.addListener(SWT.Close, new Listener() {
+			public void handleEvent(Event e) {
+				if (protocol != null) {
+					ProtocolHandler p = protocol;
+					protocol = null;
+					p.disconnect();
+				}
+			}
+		});
+		canvas.setFocus();
+		return shell;
+	}
+
+	private MenuItem cascade(Menu bar, String text) {
+		MenuItem item = new MenuItem(bar, SWT.CASCADE);
+		item.setText(text);
+		item.setMenu(new Menu(shell, SWT.DROP_DOWN));
+		return item;
+	}
+
+	private MenuItem item(Menu menu, String text, Listener action) {
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(text);
+		item.addListener(SWT.Selection, action);
+		return item;
+	}
+
+	/** builds the menu bar in the current language */
+	void createMenus() {
+		if (shell.getMenuBar() != null) {
+			shell.getMenuBar().dispose();
+		}
+		Menu bar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(bar);
+
+		final Menu connection = cascade(bar, Locale.getString("menu.connection")).getMenu();
+		final MenuItem connect = item(connection, Locale.getString("menu.connect"), new Listener() {
+			public void handleEvent(Event e) {
+				connect();
+			}
+		});
+		final MenuItem disconnect = item(connection, Locale.getString("menu.disconnect"), new Listener() {
+			public void handleEvent(Event e) {
+				disconnect();
+			}
+		});
+		item(connection, Locale.getString("menu.options"), new Listener() {
+			public void handleEvent(Event e) {
+				new OptionsDialog().open();
+			}
+		});
+		connection.addListener(SWT.Show, new Listener() {
+			public void handleEvent(Event e) {
+				connect.setEnabled(protocol == null && !connecting);
+				disconnect.setEnabled(protocol != null);
+			}
+		});
+
+		final Menu behaviors = cascade(bar, Locale.getString("menu.behaviors")).getMenu();
+		for (int i = 0; i < Behaviors.BEHAVIOR_COUNT; i++) {
+			final int index = i;
+			item(behaviors, Behaviors.getLabel(i, null), new Listener() {
+				public void handleEvent(Event e) {
+					Behaviors.set(index, !Behaviors.get(index, internal), internal);
+				}
+			});
+		}
+		behaviors.addListener(SWT.Show, new Listener() {
+			public void handleEvent(Event e) {
+				MenuItem[] items = behaviors.getItems();
+				for (int i = 0; i < items.length; i++) {
+					items[i].setEnabled(protocol != null);
+					if (protocol != null) {
+						items[i].setText(Behaviors.getLabel(i, internal));
+					}
+				}
+			}
+		});
+
+		Menu language = cascade(bar, Locale.getString("menu.language")).getMenu();
+		List names = new ArrayList();
+		Locale.retrieveLocaleNames(names);
+		for (int i = 0; i < names.size(); i++) {
+			final int index = i;
+			item(language, (String) names.get(i), new Listener() {
+				public void handleEvent(Event e) {
+					Locale.setLocale(index);
+					createMenus();
+					canvas.redraw();
+				}
+			});
+		}
+	}
+
+	/** the connection chosen in the options */
+	static ConnectionProvider createProvider() {
+		if (Settings.getConnectionType() == Settings.USE_NET_CONNECTION) {
+			return new SocketProvider(Settings.getServerAddress(), Settings.getServerPort());
+		}
+		if (Settings.getUseRxTx()) {
+			return new SerialGnuIoProvider(Settings.getComPortName(), Settings.getBaudRate());
+		}
+		return new SerialJavaxCommProvider(Settings.getComPortName(), Settings.getBaudRate());
+	}
+
+	/** connects off the UI thread and shows the online screen on success */
+	void connect() {
+		if (protocol != null || connecting) {
+			return;
+		}
+		connecting = true;
+		final ConnectionProvider provider = createProvider();
+		final int baud = Settings.getBaudRate();
+		canvas.setOfflineMode(KeyboardCanvas.MODE_CONNECTING);
+		new Thread(new Runnable() {
+			public void run() {
+				final ProtocolHandler p = new ProtocolHandler(provider, baud);
+				final InternalHandler in = new InternalHandler();
+				p.addCapabilityHandler(in);
+				p.addConnectionListener(AlleVo.this);
+				boolean ok = false;
+				try {
+					ok = p.connect() && p.setup(TIMEOUT) && p.test(TIMEOUT);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (!ok) {
+					p.disconnect();
+				}
+				final boolean online = ok;
+				display.asyncExec(new Runnable() {
+					public void run() {
+						connecting = false;
+						if (canvas.isDisposed()) {
+							return;
+						}
+						if (online) {
+							protocol = p;
+							internal = in;
+							canvas.setInternal(in);
+							canvas.setOnlineMode();
+						} else {
+							canvas.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	/** disconnects off the UI thread and goes back to the splash screen */
+	void disconnect() {
+		if (protocol == null) {
+			return;
+		}
+		final ProtocolHandler p = protocol;
+		protocol = null;
+		internal = null;
+		canvas.setOfflineMode(KeyboardCanvas.MODE_DISCONNECTING);
+		new Thread(new Runnable() {
+			public void run() {
+				p.disconnect();
+				display.asyncExec(new Runnable() {
+					public void run() {
+						if (!canvas.isDisposed()) {
+							canvas.setInternal(null);
+							canvas.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	public void onConnection() {
+	}
+
+	/** the line dropped, or a disconnect ended it */
+	public void onDisconnection() {
+		display.asyncExec(new Runnable() {
+			public void run() {
+				if (!canvas.isDisposed()) {
+					disconnect();
+				}
+			}
+		});
+	}
+}
