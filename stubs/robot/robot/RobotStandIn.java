@@ -18,7 +18,7 @@ import communication.protocol.Chunk;
 public class RobotStandIn implements Runnable {
 
 	/** register memory by regaddr byte: module in bits 5-7, register in bits 0-4 */
-	static final int[][] registers = new int[256][3];
+	public static final int[][] registers = new int[256][3];
 
 	static {
 		registers[addr(3, 2)][0] = 8; // voice messages

@@ -37,7 +37,7 @@ public class AlleVo implements ConnectionListener {
 	/** the open connection and its register handler; null while offline */
 	ProtocolHandler protocol;
 	InternalHandler internal;
-	private boolean connecting;
+	boolean connecting;
 
 	public static void main(String[] args) {
 		AlleVo app = new AlleVo();

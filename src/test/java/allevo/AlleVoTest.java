@@ -1,0 +1,131 @@
+package allevo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import robot.RobotStandIn;
+
+public class AlleVoTest {
+
+	private AlleVo app;
+
+	@AfterEach
+	void close() {
+		if (app != null && !app.shell.isDisposed()) {
+			app.shell.close();
+			app.shell.dispose();
+		}
+	}
+
+	@Test
+	void startBuildsWindowMenusAndLoadsResources() {
+		app = new AlleVo();
+		Shell shell = app.start();
+		assertSame(app.canvas, shell.getChildren()[0]);
+		assertFalse(app.canvas.isEnabled(), "splash first");
+		Menu bar = shell.getMenuBar();
+		assertEquals(3, bar.getItemCount());
+		assertEquals(3, bar.getItem(0).getMenu().getItemCount());
+		assertEquals(Behaviors.BEHAVIOR_COUNT, bar.getItem(1).getMenu().getItemCount());
+		assertEquals(2, bar.getItem(2).getMenu().getItemCount());
+		for (String name : new String[] { "/termometro.png", "/lightOn.png", "/lightOff.png",
+				"/headActive.png", "/headInactive.png", "/robotech-logo.png", "/robot-intro.png" }) {
+			Image image = ExtendedImage.loadImage(name);
+			assertNotNull(image, name);
+			image.dispose();
+		}
+		new Image(AlleVo.display, getClass().getResourceAsStream("/options.ico")).dispose();
+		GifAnimator animator = new GifAnimator(app.canvas, Palette.WHITE, false);
+		animator.load(getClass().getResourceAsStream("/cycle.gif"));
+		assertTrue(animator.getSize().x > 0);
+		animator.start(0, 0);
+		assertTrue(animator.isRunning());
+		animator.stop();
+		assertFalse(animator.isRunning());
+	}
+
+	@Test
+	void localeSwitchesBundlesAndEveryKeyIsInBoth() throws IOException {
+		Set<String> keys = new TreeSet<String>();
+		Pattern p = Pattern.compile("getString\\(\"([^\"]*)\"\\)");
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				Matcher m = p.matcher(new String(Files.readAllBytes(f), "UTF-8"));
+				while (m.find()) {
+					keys.add(m.group(1));
+				}
+			}
+		}
+		assertTrue(keys.size() > 30);
+		Locale.setLocale(Locale.getMatchingLocale("IT_ch"));
+		assertEquals("it", Locale.getLocale());
+		String italian = Locale.getString("menu.connect");
+		for (String key : keys) {
+			assertFalse(Locale.getString(key).startsWith("!"), "it: " + key);
+		}
+		Locale.setLocale(0);
+		assertNotEquals(italian, Locale.getString("menu.connect"));
+		for (String key : keys) {
+			assertFalse(Locale.getString(key).startsWith("!"), "en: " + key);
+		}
+		assertEquals("!no.such.key!", Locale.getString("no.such.key"));
+	}
+
+	@Test
+	void connectWithoutRobotReturnsToSplash() throws IOException {
+		app = new AlleVo();
+		app.start();
+		Settings.setConnectionType(Settings.USE_NET_CONNECTION);
+		Settings.setServerAddress("localhost");
+		Settings.setServerPort(1);
+		app.connect();
+		assertTrue(Robot.pump(() -> !app.connecting, 15000));
+		assertNull(app.protocol);
+		assertFalse(app.canvas.isEnabled());
+	}
+
+	@Test
+	void onlineScreenReadsRobotAndKeysWriteRegisters() throws IOException {
+		app = new AlleVo();
+		app.start();
+		Settings.setConnectionType(Settings.USE_NET_CONNECTION);
+		Settings.setServerAddress("localhost");
+		Settings.setServerPort(Robot.port());
+		app.connect();
+		assertTrue(Robot.pump(() -> app.protocol != null, 15000));
+		assertTrue(app.canvas.isEnabled());
+		int[] temp = new int[1];
+		int[] levels = new int[2];
+		assertTrue(app.canvas.CEreadRegister(4, 4, temp));
+		assertTrue(app.canvas.CEreadRegister(3, 7, levels));
+		assertEquals(24, temp[0]);
+		assertArrayEquals(new int[] { 165, 150 }, levels);
+
+		RobotStandIn.registers[0x41][0] = 0;
+		Event key = new Event();
+		key.keyCode = SWT.ARROW_UP;
+		app.canvas.notifyListeners(SWT.KeyDown, key);
+		app.canvas.notifyListeners(SWT.KeyUp, key);
+		assertEquals(1, RobotStandIn.registers[0x41][0], "module 2 register 1: forward");
+
+		app.disconnect();
+		assertTrue(Robot.pump(() -> app.protocol == null && !app.canvas.isEnabled(), 15000));
+	}
+}
