@@ -204,6 +204,7 @@ public class AlleVo implements ConnectionListener {
 							internal = in;
 							canvas.setInternal(in);
 							canvas.setOnlineMode();
+							canvas.setFocus();
 						} else {
 							canvas.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
 						}
