@@ -88,14 +88,19 @@ public class AlleVoTest {
 		assertEquals("!no.such.key!", Locale.getString("no.such.key"));
 	}
 
-	@Test
-	void connectWithoutRobotReturnsToSplash() throws IOException {
+	/** starts the program and connects it over the network to localhost */
+	private void connectTo(int port) {
 		app = new AlleVo();
 		app.start();
 		Settings.setConnectionType(Settings.USE_NET_CONNECTION);
 		Settings.setServerAddress("localhost");
-		Settings.setServerPort(1);
+		Settings.setServerPort(port);
 		app.connect();
+	}
+
+	@Test
+	void connectWithoutRobotReturnsToSplash() throws IOException {
+		connectTo(1);
 		assertTrue(Robot.pump(() -> !app.connecting, 15000));
 		assertNull(app.protocol);
 		assertFalse(app.canvas.isEnabled());
@@ -103,12 +108,7 @@ public class AlleVoTest {
 
 	@Test
 	void onlineScreenReadsRobotAndKeysWriteRegisters() throws IOException {
-		app = new AlleVo();
-		app.start();
-		Settings.setConnectionType(Settings.USE_NET_CONNECTION);
-		Settings.setServerAddress("localhost");
-		Settings.setServerPort(Robot.port());
-		app.connect();
+		connectTo(Robot.port());
 		assertTrue(Robot.pump(() -> app.protocol != null, 15000));
 		assertTrue(app.canvas.isEnabled());
 		int[] temp = new int[1];
