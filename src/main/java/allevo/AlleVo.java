@@ -59,10 +59,11 @@ public class AlleVo implements ConnectionListener {
 		shell = new Shell(display);
 		shell.setText("AlleVo");
 		shell.setLayout(new FillLayout());
-		shell.setSize(640, 480);
 		canvas = new KeyboardCanvas(shell, SWT.NONE);
 		canvas.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
 		createMenus();
+		// sized after the menu bar exists, so the canvas is laid out below it
+		shell.setSize(640, 480);
 		shell.addListener(SWT.Close, new Listener() {
 			public void handleEvent(Event e) {
 				if (protocol != null) {
@@ -76,40 +77,54 @@ public class AlleVo implements ConnectionListener {
 		return shell;
 	}
 
-	private MenuItem cascade(Menu bar, String text) {
+	private MenuItem cascade(Menu bar, String key) {
 		MenuItem item = new MenuItem(bar, SWT.CASCADE);
-		item.setText(text);
+		item.setData(key);
+		item.setText(Locale.getString(key));
 		item.setMenu(new Menu(shell, SWT.DROP_DOWN));
 		return item;
 	}
 
-	private MenuItem item(Menu menu, String text, Listener action) {
+	/** a push item; a message key gives its text, which a language switch sets again */
+	private MenuItem item(Menu menu, String key, Listener action) {
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
-		item.setText(text);
+		if (key != null) {
+			item.setData(key);
+			item.setText(Locale.getString(key));
+		}
 		item.addListener(SWT.Selection, action);
 		return item;
 	}
 
+	/** sets the texts of the menu items that have a message key in the current language */
+	private void updateTexts(Menu menu) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getData() != null) {
+				item.setText(Locale.getString((String) item.getData()));
+			}
+			if (item.getMenu() != null) {
+				updateTexts(item.getMenu());
+			}
+		}
+	}
+
 	/** builds the menu bar in the current language */
 	void createMenus() {
-		if (shell.getMenuBar() != null) {
-			shell.getMenuBar().dispose();
-		}
 		Menu bar = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(bar);
 
-		final Menu connection = cascade(bar, Locale.getString("menu.connection")).getMenu();
-		final MenuItem connect = item(connection, Locale.getString("menu.connect"), new Listener() {
+		final Menu connection = cascade(bar, "menu.connection").getMenu();
+		final MenuItem connect = item(connection, "menu.connect", new Listener() {
 			public void handleEvent(Event e) {
 				connect();
 			}
 		});
-		final MenuItem disconnect = item(connection, Locale.getString("menu.disconnect"), new Listener() {
+		final MenuItem disconnect = item(connection, "menu.disconnect", new Listener() {
 			public void handleEvent(Event e) {
 				disconnect();
 			}
 		});
-		item(connection, Locale.getString("menu.options"), new Listener() {
+		item(connection, "menu.options", new Listener() {
 			public void handleEvent(Event e) {
 				new OptionsDialog().open();
 			}
@@ -121,14 +136,14 @@ public class AlleVo implements ConnectionListener {
 			}
 		});
 
-		final Menu behaviors = cascade(bar, Locale.getString("menu.behaviors")).getMenu();
+		final Menu behaviors = cascade(bar, "menu.behaviors").getMenu();
 		for (int i = 0; i < Behaviors.BEHAVIOR_COUNT; i++) {
 			final int index = i;
-			item(behaviors, Behaviors.getLabel(i, null), new Listener() {
+			item(behaviors, null, new Listener() {
 				public void handleEvent(Event e) {
 					Behaviors.set(index, !Behaviors.get(index, internal), internal);
 				}
-			});
+			}).setText(Behaviors.getLabel(i, null));
 		}
 		behaviors.addListener(SWT.Show, new Listener() {
 			public void handleEvent(Event e) {
@@ -142,18 +157,18 @@ public class AlleVo implements ConnectionListener {
 			}
 		});
 
-		Menu language = cascade(bar, Locale.getString("menu.language")).getMenu();
+		Menu language = cascade(bar, "menu.language").getMenu();
 		List names = new ArrayList();
 		Locale.retrieveLocaleNames(names);
 		for (int i = 0; i < names.size(); i++) {
 			final int index = i;
-			item(language, (String) names.get(i), new Listener() {
+			item(language, null, new Listener() {
 				public void handleEvent(Event e) {
 					Locale.setLocale(index);
-					createMenus();
+					updateTexts(shell.getMenuBar());
 					canvas.redraw();
 				}
-			});
+			}).setText((String) names.get(i));
 		}
 	}
 

@@ -45,6 +45,11 @@ public class AlleVoTest {
 		assertEquals(3, bar.getItem(0).getMenu().getItemCount());
 		assertEquals(Behaviors.BEHAVIOR_COUNT, bar.getItem(1).getMenu().getItemCount());
 		assertEquals(2, bar.getItem(2).getMenu().getItemCount());
+		String english = bar.getItem(0).getText();
+		bar.getItem(2).getMenu().getItem(1).notifyListeners(SWT.Selection, new Event());
+		assertSame(bar, shell.getMenuBar());
+		assertNotEquals(english, bar.getItem(0).getText(), "language switch sets the menu texts");
+		Locale.setLocale(0);
 		for (String name : new String[] { "/termometro.png", "/lightOn.png", "/lightOff.png",
 				"/headActive.png", "/headInactive.png", "/robotech-logo.png", "/robot-intro.png" }) {
 			Image image = ExtendedImage.loadImage(name);
@@ -64,7 +69,7 @@ public class AlleVoTest {
 	@Test
 	void localeSwitchesBundlesAndEveryKeyIsInBoth() throws IOException {
 		Set<String> keys = new TreeSet<String>();
-		Pattern p = Pattern.compile("getString\\(\"([^\"]*)\"\\)");
+		Pattern p = Pattern.compile("\"((?:gui|options|behavior|menu)\\.[\\w.]+)\"");
 		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
 			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				Matcher m = p.matcher(new String(Files.readAllBytes(f), "UTF-8"));
