@@ -78,7 +78,8 @@ public class RobotStandIn implements Runnable {
 
 	public void run() {
 		try {
-			while (answer(read())) {
+			while (true) {
+				answer(read());
 			}
 		} catch (IOException e) {
 		}
@@ -90,8 +91,8 @@ public class RobotStandIn implements Runnable {
 		System.out.println("connection closed");
 	}
 
-	/** handles one chunk; false once the line is to be closed */
-	boolean answer(int type) throws IOException {
+	/** handles one chunk; the line stays open after a disconnect, as a serial line does */
+	void answer(int type) throws IOException {
 		switch (type) {
 		case Chunk.PING:
 			send(Chunk.PONG);
@@ -101,7 +102,8 @@ public class RobotStandIn implements Runnable {
 			send(Chunk.SETUP, 0x09, Math.min(read(), 12));
 			break;
 		case Chunk.DISCONNECT:
-			return false;
+			stopVideo();
+			break;
 		case Chunk.INTERNAL_WRITE1:
 		case Chunk.INTERNAL_WRITE2:
 		case Chunk.INTERNAL_WRITE3: {
@@ -165,7 +167,6 @@ public class RobotStandIn implements Runnable {
 		default:
 			System.out.println("unknown chunk " + type);
 		}
-		return true;
 	}
 
 	private static boolean known(int a) {

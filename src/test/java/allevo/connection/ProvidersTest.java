@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import allevo.Robot;
 import communication.handler.ProtocolHandler;
-import communication.protocol.Chunk;
 import communication.handler.internal.InternalHandler;
 import communication.transport.ConnectionProvider;
 
@@ -56,40 +55,18 @@ public class ProvidersTest {
 		talk(new SocketProvider("localhost", Robot.port()));
 	}
 
-	/**
-	 * Sends a PING through the serial provider and sees the PONG arrive. Only available() is read:
-	 * Debian's RXTX native library keeps a pointer in a 32-bit field on 64-bit machines, so its
-	 * read and drain crash the JVM there, and ProtocolHandler cannot run over it here.
-	 */
-	private static void ping(ConnectionProvider provider) throws Exception {
-		Process p = socat();
-		try {
-			assertTrue(provider.openConnection());
-			assertEquals(5, provider.getStreamProperties());
-			provider.getOutputStream().write(Chunk.PING);
-			for (int i = 0; i < 50 && provider.getInputStream().available() == 0; i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(1, provider.getInputStream().available());
-			provider.closeConnection();
-		} finally {
-			p.destroy();
-			p.waitFor();
-		}
-	}
-
 	@Test
-	void serialProvidersCarryBytesThroughPty() throws Exception {
+	void serialProvidersCarryProtocolThroughPty() throws Exception {
 		Process p = socat();
 		try {
 			assertTrue(names(SerialGnuIoProvider.getPortList()).contains(PTY));
 			assertTrue(names(SerialJavaxCommProvider.getPortList()).contains(PTY));
+			talk(new SerialGnuIoProvider(PTY, 9600));
+			talk(new SerialJavaxCommProvider(PTY, 9600));
 		} finally {
 			p.destroy();
 			p.waitFor();
 		}
-		ping(new SerialGnuIoProvider(PTY, 9600));
-		ping(new SerialJavaxCommProvider(PTY, 9600));
 	}
 
 	@Test
