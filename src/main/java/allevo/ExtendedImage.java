@@ -5,6 +5,8 @@
  */
 package allevo;
 
+import java.io.InputStream;
+
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -28,7 +30,9 @@ public class ExtendedImage
 				}
 				imageClass = class1;
 			}
-			return new Image(current, class1.getResourceAsStream(name));
+			try (InputStream in = class1.getResourceAsStream(name)) {
+				return new Image(current, in);
+			}
 		}
 		catch (Exception e)
 		{
@@ -55,14 +59,14 @@ public class ExtendedImage
 			{
 				rgb2[ y2*w2 + x2 ] = rgb1[ y1*w1 + x1 ];
 				cx-=w1;
-				if ( cx<=0 )
+				while ( cx<=0 )
 				{
 					x1++;
 					cx+=w2;
 				}
 			}
 			cy-=h1;
-			if ( cy<=0 )
+			while ( cy<=0 )
 			{
 				y1++;
 				cy+=h2;
@@ -84,14 +88,14 @@ public class ExtendedImage
 			{
 				rgb2[ y2*w2 + x2 ] = rgb1[ y1*w1 + x1 ];
 				cx-=w1;
-				if ( cx<=0 )
+				while ( cx<=0 )
 				{
 					x1++;
 					cx+=w2;
 				}
 			}
 			cy-=h1;
-			if ( cy<=0 )
+			while ( cy<=0 )
 			{
 				y1++;
 				cy+=h2;
@@ -112,14 +116,14 @@ public class ExtendedImage
 			{
 				rgb2[ y2*w2 + x2 ] = rgb1[ y1*w1 + x1 ];
 				cx-=w1;
-				if ( cx<=0 )
+				while ( cx<=0 )
 				{
 					x1++;
 					cx+=w2;
 				}
 			}
 			cy-=h1;
-			if ( cy<=0 )
+			while ( cy<=0 )
 			{
 				y1++;
 				cy+=h2;

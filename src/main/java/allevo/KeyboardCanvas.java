@@ -270,7 +270,8 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// its size.
 		setEnabled(false);
 		redraw();
-		if (offlineMode == MODE_CONNECTING || offlineMode == MODE_DISCONNECTING) {
+		// An animator kept for the same mode goes on running; a new one is loaded only when none is.
+		if ((offlineMode == MODE_CONNECTING || offlineMode == MODE_DISCONNECTING) && animator == null) {
 			// The animator is only loaded here; paintControl starts it once it knows the canvas
 			// size.
 			animator = new GifAnimator(this, Palette.WHITE, false);
@@ -383,8 +384,8 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// cy starts at the vertical middle of the region between header and footer, the
 				// same centre drawCorner uses for its marks.
 				cy = (screenHeight - footer + header) / 2;
-				cx += videoWidth / 2;
-				cy += videoHeight / 2;
+				cx -= videoWidth / 2;
+				cy -= videoHeight / 2;
 				g.drawImage(image, cx, cy);
 			}
 			drawCorner(g);
@@ -821,6 +822,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		fontTemp.dispose();
 		fontMsg.dispose();
 		fontFlag.dispose();
+		termo.dispose();
 		head.dispose();
 		headS.dispose();
 		luceA.dispose();

@@ -8,6 +8,8 @@
  */
 package allevo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.eclipse.swt.SWT;
@@ -15,6 +17,8 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -106,20 +110,28 @@ public class OptionsDialog {
 	}
 
 	/**
-	 * Writes the controls into Settings in memory only. Integer.valueOf throws
-	 * NumberFormatException on non-numeric baud rate or port text, and then the settings after
-	 * that point are not written.
+	 * Writes the controls into Settings in memory only. A non-numeric baud rate or port text
+	 * writes nothing, shows a status message and returns false.
 	 */
-	final void save() {
+	final boolean save() {
+		int baudRate, serverPort;
+		try {
+			baudRate = Integer.valueOf(comboBaudRate.getText()).intValue();
+			serverPort = Integer.valueOf(textPort.getText()).intValue();
+		} catch (NumberFormatException e) {
+			message.setText(Locale.getString("options.label.notanumber"));
+			return false;
+		}
 		if (radioSerial.getSelection())
 			Settings.setConnectionType(Settings.USE_COM_CONNECTION);
 		if (radioSocket.getSelection())
 			Settings.setConnectionType(Settings.USE_NET_CONNECTION);
 		Settings.setComPortName(comboComPort.getText());
-		Settings.setBaudRate(Integer.valueOf(comboBaudRate.getText()).intValue());
+		Settings.setBaudRate(baudRate);
 		Settings.setUseRxTx(checkRxTx.getSelection());
 		Settings.setServerAddress(textAddress.getText());
-		Settings.setServerPort(Integer.valueOf(textPort.getText()).intValue());
+		Settings.setServerPort(serverPort);
+		return true;
 	}
 
 	/**
@@ -130,10 +142,23 @@ public class OptionsDialog {
 		// is open.
 		sShell = new Shell(SWT.SHELL_TRIM | SWT.APPLICATION_MODAL);
 		sShell.setText(Locale.getString("options.title"));
-		sShell.setImage(new Image(Display.getCurrent(), this.getClass().getResourceAsStream("/options.ico")));
+		InputStream icon = this.getClass().getResourceAsStream("/options.ico");
+		sShell.setImage(new Image(Display.getCurrent(), icon));
+		try {
+			icon.close();
+		} catch (IOException e) {
+		}
 		// The tab folder is created before the lower panel, so the one-column shell layout puts it
 		// on the first row and the buttons on the second.
 		createCTabFolder();
+		// The icon and the two tab colours are released with the dialog.
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				sShell.getImage().dispose();
+				cTabFolder.getSelectionBackground().dispose();
+				cTabFolder.getSelectionForeground().dispose();
+			}
+		});
 		sShell.setLayout(new GridLayout());
 		// 305 by 350 pixels is both the starting size and the minimum, so the dialog can grow but
 		// never shrink below its first size.
@@ -174,8 +199,8 @@ public class OptionsDialog {
 		// does not call Settings.saveOptions(), so the change lasts only until the program exits.
 		buttonApply.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				save();
-				sShell.close();
+				if (save())
+					sShell.close();
 			}
 		});
 		gridData = new GridData();
@@ -189,7 +214,8 @@ public class OptionsDialog {
 		// has closed.
 		buttonOk.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				save();
+				if (!save())
+					return;
 				sShell.close();
 				Settings.saveOptions();
 			}

@@ -115,6 +115,12 @@ public class Settings {
 				props.load(is);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 	}
 
@@ -132,6 +138,12 @@ public class Settings {
 				props.store(os, "AlleVo");
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 	}
 

@@ -14,9 +14,11 @@ import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,43 @@ public class AlleVoTest {
 			assertFalse(Locale.getString(key).startsWith("!"), "en: " + key);
 		}
 		assertEquals("!no.such.key!", Locale.getString("no.such.key"));
+	}
+
+	@Test
+	void optionsKeepOpenOnNonNumericPortAndApplyWritesSettings() {
+		app = new AlleVo();
+		app.start();
+		Settings.setConnectionType(Settings.USE_NET_CONNECTION);
+		Settings.setServerAddress("localhost");
+		Settings.setServerPort(4001);
+		OptionsDialog dialog = new OptionsDialog();
+		dialog.open();
+		Text address = (Text) dialog.groupNet.getChildren()[2];
+		Text port = (Text) dialog.groupNet.getChildren()[3];
+		address.setText("robot");
+		port.setText("40o2");
+		dialog.sShell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+		assertFalse(dialog.sShell.isDisposed());
+		assertEquals("localhost", Settings.getServerAddress(), "nothing written");
+		port.setText("4002");
+		((Button) dialog.sShell.getDefaultButton().getParent().getChildren()[1])
+				.notifyListeners(SWT.Selection, new Event());
+		assertTrue(dialog.sShell.isDisposed());
+		assertEquals("robot", Settings.getServerAddress());
+		assertEquals(4002, Settings.getServerPort());
+	}
+
+	@Test
+	void resizeShrinksByNearestNeighbour() {
+		int[] rgb32 = new int[4];
+		ExtendedImage.resizeImage32(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 }, 4, 4, rgb32, 2, 2);
+		assertArrayEquals(new int[] { 0, 2, 8, 10 }, rgb32);
+		short[] rgb16 = new short[2];
+		ExtendedImage.resizeImage16(new short[] { 0, 1, 2, 3, 4, 5 }, 6, 1, rgb16, 2, 1);
+		assertArrayEquals(new short[] { 0, 3 }, rgb16);
+		byte[] rgb8 = new byte[2];
+		ExtendedImage.resizeImage8(new byte[] { 0, 1, 2, 3, 4, 5 }, 1, 6, rgb8, 1, 2);
+		assertArrayEquals(new byte[] { 0, 3 }, rgb8);
 	}
 
 	/** starts the program and connects it over the network to localhost */

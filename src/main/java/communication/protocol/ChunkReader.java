@@ -133,9 +133,9 @@ public class ChunkReader {
 
     public InputStream detachInput() {
         InputStream ret = input;
-        input = null;
-        // Setting cancelled makes any read in progress give up.
+        // Setting cancelled before input is nulled makes any read in progress give up.
         cancelled = true;
+        input = null;
         return ret;
     }
 
