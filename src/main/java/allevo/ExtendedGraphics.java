@@ -27,9 +27,7 @@ public class ExtendedGraphics
 	
 	public static Font chooseFontSizeToFit(String text, int face, int style, int maxWidth, int maxHeight)
 	{
-		Font font = null;
-		
-		return font;
+		return null;
 	}
 	
 	/** Draws a number of line segments, linking a specified series of points. */

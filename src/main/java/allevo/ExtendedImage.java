@@ -17,20 +17,8 @@ public class ExtendedImage
 		try 
 		{
 			Display current = Display.getCurrent();
-			// The class object is looked up once and kept in imageClass; names are resolved as
-			// resources relative to the allevo package.
-			Class  class1   = imageClass;
-			if ( class1 == null )
-			{
-				try {
-					class1   = Class.forName("allevo.ExtendedImage");
-				}
-				catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				imageClass = class1;
-			}
-			try (InputStream in = class1.getResourceAsStream(name)) {
+			// Names are resolved as resources relative to the allevo package.
+			try (InputStream in = ExtendedImage.class.getResourceAsStream(name)) {
 				return new Image(current, in);
 			}
 		}
@@ -38,7 +26,7 @@ public class ExtendedImage
 		{
 			// Any exception is printed and null is returned, so callers must handle a missing
 			// image.
-			System.err.println(new StringBuffer("Error on loading image: ").append(name).toString());
+			System.err.println("Error on loading image: " + name);
 			e.printStackTrace();
 			return null;
 		}
@@ -149,6 +137,4 @@ public class ExtendedImage
 				(( p1 & 0xE0 ) << 5)   | (( p1 & 0x1F ) << 3);
 		}
 	}
-	
-	static Class imageClass; 
 }

@@ -69,7 +69,7 @@ public class Locale
 		catch (MissingResourceException e) 
 		{
 			// A missing key comes back as !key!.
-			return new StringBuffer(String.valueOf('!')).append(key).append('!').toString();
+			return "!" + key + "!";
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SplashScreen {
    */
   public SplashScreen(String locale, String version) {
 	localeString = locale;
-    versionString = new StringBuffer("Ver ").append(version).toString();
+    versionString = "Ver " + version;
     // Load bitmaps
     logoRT = ExtendedImage.loadImage("/robotech-logo.png");
     robot = ExtendedImage.loadImage("/robot-intro.png");

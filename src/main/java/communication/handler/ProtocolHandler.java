@@ -256,8 +256,8 @@ public class ProtocolHandler implements Runnable, ProtocolListener {
 		writer.detachOutput();
 		try {
 			provider.closeConnection();
-		} catch (IOException iioo) {
-			iioo.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
