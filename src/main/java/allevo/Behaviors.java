@@ -9,6 +9,8 @@
 package allevo;
 
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
+import communication.handler.internal.VoiceData;
 
 public class Behaviors
 {
@@ -95,14 +97,14 @@ public class Behaviors
 		
 		// SOUND_FOLLOWER
 		labels[SOUND_FOLLOWER][0] = Locale.getString("behavior.soundfollow");
-		behavior[SOUND_FOLLOWER][MOD] = 1;
+		behavior[SOUND_FOLLOWER][MOD] = InternalModule.HEAD;
 		behavior[SOUND_FOLLOWER][REG] = 8;
 		behavior[SOUND_FOLLOWER][BIT] = 0x00000080;
 		behavior[SOUND_FOLLOWER][VAL] = 0;
 		
 		// TOUCH_ACTION
 		labels[TOUCH_ACTION][0] = Locale.getString("behavior.touchaction");
-		behavior[TOUCH_ACTION][MOD] = 1;
+		behavior[TOUCH_ACTION][MOD] = InternalModule.HEAD;
 		behavior[TOUCH_ACTION][REG] = 8;
 		behavior[TOUCH_ACTION][BIT] = 0x00000001;
 		behavior[TOUCH_ACTION][VAL] = 1;
@@ -110,16 +112,16 @@ public class Behaviors
 		// WHISTLE_WAKEUP
 		labels[WHISTLE_WAKEUP][0] = Locale.getString("behavior.clapswakeup");
 		labels[WHISTLE_WAKEUP][1] = Locale.getString("behavior.whistlewakeup");
-		behavior[WHISTLE_WAKEUP][MOD] = 3;
+		behavior[WHISTLE_WAKEUP][MOD] = InternalModule.VOICE;
 		behavior[WHISTLE_WAKEUP][REG] = 9;
-		behavior[WHISTLE_WAKEUP][BIT] = 0x00000080;
-		behavior[WHISTLE_WAKEUP][VAL] = 0x00000080;
+		behavior[WHISTLE_WAKEUP][BIT] = VoiceData.ENABLE_WHISTLE;
+		behavior[WHISTLE_WAKEUP][VAL] = VoiceData.ENABLE_WHISTLE;
 		
 		// VOICE_PASSWORD
 		labels[VOICE_PASSWORD][0] = Locale.getString("behavior.voicepassword");
-		behavior[VOICE_PASSWORD][MOD] = 3;
+		behavior[VOICE_PASSWORD][MOD] = InternalModule.VOICE;
 		behavior[VOICE_PASSWORD][REG] = 9;
-		behavior[VOICE_PASSWORD][BIT] = 0x00000040;
+		behavior[VOICE_PASSWORD][BIT] = VoiceData.ENABLE_PASSWORD;
 		behavior[VOICE_PASSWORD][VAL] = 0;
 
 	}

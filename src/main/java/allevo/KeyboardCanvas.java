@@ -11,7 +11,13 @@
  */
 package allevo;
 
+import communication.handler.internal.ArmsRegister;
+import communication.handler.internal.BaseData;
+import communication.handler.internal.BaseRegister;
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
+import communication.handler.internal.MotherboardData;
+import communication.handler.internal.VoiceData;
 
 import java.text.DecimalFormat;
 
@@ -295,7 +301,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		setEnabled(true);
 		// These reads fill maxMessage, temp and level before the first online paint; module 3
 		// register 2 supplies the count at which currentMessage wraps.
-		CEreadRegister(3, 2, maxMessage);
+		CEreadRegister(InternalModule.VOICE, 2, maxMessage);
 		updateTemperature();
 		updateBatteries();
 		redraw();
@@ -309,7 +315,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 	public void updateTemperature() {
 		// Reads module 4 register 4 into temp; drawTemp shows any negative value as dashes.
 		// Callers redraw when they want the new value shown.
-		CEreadRegister(4, 4, temp);
+		CEreadRegister(InternalModule.ARMS, ArmsRegister.TEMPERATURE, temp);
 	}
 
 	/**
@@ -320,7 +326,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 	public void updateBatteries() {
 		// Reads module 3 register 7 into the two-element level array: index 0 is drawn as the
 		// logic battery and index 1 as the motor battery.
-		CEreadRegister(3, 7, level);
+		CEreadRegister(InternalModule.MOTHERBOARD, 7, level);
 	}
 
 	/**
@@ -421,7 +427,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// Example: pressed at t = 1000 ms and released at 1600 ms gives 1600 > 1500, so hold is
 		// true; a release at exactly 1500 counts as short. Resetting timePressed to 0 arms
 		// keyPressed for the next key.
-		keyPushed(e,  System.currentTimeMillis() > (timePressed + 500));
+		keyPushed(e,  System.currentTimeMillis() > (timePressed + Settings.TIME_HOLD));
 		timePressed = 0;
 	}
 
@@ -448,8 +454,8 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 			// In base mode space writes 0 to module 2 register 1 and resets baseDirection, so
 			// later turns use the standstill values again.
 			if (controlBase) {
-				arg1[0] = 0;
-				CEwriteRegister(2, 1, arg1);
+				arg1[0] = BaseData.STOP;
+				CEwriteRegister(InternalModule.BASE, BaseRegister.FORWARD, arg1);
 				actionString = "";
 				action = IM_STOP;
 				baseDirection = action;
@@ -457,8 +463,8 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// In head mode a short space press reads module 4 register 4 into temp and writes
 				// that same array to module 3 register 2; a held press only redraws.
 				if (!hold) {
-					CEreadRegister(4, 4, temp);
-					CEwriteRegister(3, 2, temp);
+					CEreadRegister(InternalModule.ARMS, ArmsRegister.TEMPERATURE, temp);
+					CEwriteRegister(InternalModule.VOICE, 2, temp);
 				}
 			}
 			redraw();
@@ -471,12 +477,12 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// Base drive values are 1 for a short press and 2 for a held one; the head uses 2
 				// and 4 on module 1. baseDirection records the direction so the turn keys can pick
 				// their register from it.
-				arg1[0] = (hold) ? 2 : 1;
-				CEwriteRegister(2, 1, arg1);
+				arg1[0] = (hold) ? BaseData.FAST : BaseData.SLOW;
+				CEwriteRegister(InternalModule.BASE, BaseRegister.FORWARD, arg1);
 				baseDirection = action;
 			} else {
 				arg1[0] = (hold) ? 4 : 2;
-				CEwriteRegister(1, 1, arg1);
+				CEwriteRegister(InternalModule.HEAD, 1, arg1);
 			}
 			redraw();
 			break;
@@ -485,12 +491,12 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 			actionString = "";
 			action = IM_BACKWARD;
 			if (controlBase) {
-				arg1[0] = (hold) ? 2 : 1;
-				CEwriteRegister(2, 2, arg1);
+				arg1[0] = (hold) ? BaseData.FAST : BaseData.SLOW;
+				CEwriteRegister(InternalModule.BASE, BaseRegister.BACKWARD, arg1);
 				baseDirection = action;
 			} else {
 				arg1[0] = (hold) ? 4 : 2;
-				CEwriteRegister(1, 2, arg1);
+				CEwriteRegister(InternalModule.HEAD, 2, arg1);
 			}
 			redraw();
 			break;
@@ -504,15 +510,15 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// backward. Example: driving backward, a short left press writes 32 to module 2
 				// register 4.
 				if (baseDirection == IM_STOP) {
-					arg1[0] = (hold) ? 16 : 18;
-					CEwriteRegister(2, 4, arg1);
+					arg1[0] = (hold) ? BaseData.SPIN : BaseData.SPIN_90;
+					CEwriteRegister(InternalModule.BASE, BaseRegister.ROTATE_BWD_CCW, arg1);
 				} else {
-					arg1[0] = (hold) ? 64 : 32;
-					CEwriteRegister(2, (baseDirection == IM_FORWARD) ? 3 : 4, arg1);
+					arg1[0] = (hold) ? BaseData.HARD_LEFT : BaseData.SOFT_LEFT;
+					CEwriteRegister(InternalModule.BASE, (baseDirection == IM_FORWARD) ? BaseRegister.ROTATE_FWD_CW : BaseRegister.ROTATE_BWD_CCW, arg1);
 				}
 			} else {
 				arg1[0] = (hold) ? 6 : 3;
-				CEwriteRegister(1, 4, arg1);
+				CEwriteRegister(InternalModule.HEAD, 4, arg1);
 			}
 			redraw();
 			break;
@@ -524,15 +530,15 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// Right mirrors left: at standstill register 3 receives 18 or 16; when moving the
 				// values are 33 or 65 and the register again follows baseDirection.
 				if (baseDirection == IM_STOP) {
-					arg1[0] = (hold) ? 16 : 18;
-					CEwriteRegister(2, 3, arg1);
+					arg1[0] = (hold) ? BaseData.SPIN : BaseData.SPIN_90;
+					CEwriteRegister(InternalModule.BASE, BaseRegister.ROTATE_FWD_CW, arg1);
 				} else {
-					arg1[0] = (hold) ? 65 : 33;
-					CEwriteRegister(2, (baseDirection == IM_FORWARD) ? 3 : 4, arg1);
+					arg1[0] = (hold) ? BaseData.HARD_RIGHT : BaseData.SOFT_RIGHT;
+					CEwriteRegister(InternalModule.BASE, (baseDirection == IM_FORWARD) ? BaseRegister.ROTATE_FWD_CW : BaseRegister.ROTATE_BWD_CCW, arg1);
 				}
 			} else {
 				arg1[0] = (hold) ? 6 : 3;
-				CEwriteRegister(1, 3, arg1);
+				CEwriteRegister(InternalModule.HEAD, 3, arg1);
 			}
 			redraw();
 			break;
@@ -542,7 +548,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 				// XOR with 0xff flips the stored value between 0 and 0xff, and the whole array is
 				// written, so the value sent is the new tool state.
 				rightTool[0] ^= 0xff;
-				CEwriteRegister(4, 10, rightTool);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.RIGHT_TOOL, rightTool);
 			} else {
 				change_leds = true;
 				led_switch[0] = 16;
@@ -554,7 +560,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 			if (controlBase) {
 				// Same toggle as the right tool, sent to module 4 register 9.
 				leftTool[0] ^= 0xff;
-				CEwriteRegister(4, 9, leftTool);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.LEFT_TOOL, leftTool);
 			} else {
 				change_leds = true;
 				led_switch[0] = 1;
@@ -574,7 +580,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_1:
 			if (controlBase) {
 				arg1[0] = 4;
-				CEwriteRegister(4, 1, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.LEFT, arg1);
 				actionString = Locale.getString("gui.flag.left");
 				// In base mode keys 1, 4 and 7 write 4, 0 and 2 to module 4 register 1 and set
 				// action to backward, stop and forward so the arrow highlight matches; keys 3, 6
@@ -590,15 +596,15 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_2:
 			if (controlBase) {
 				arg1[0] = 8;
-				CEwriteRegister(2, 9, arg1);
+				CEwriteRegister(InternalModule.BASE, BaseRegister.HIP, arg1);
 				actionString = Locale.getString("gui.flag.base");
 				action = IM_BACKWARD;
 			} else if (hold) {
 				// Message commands put currentMessage in the low five bits: play ORs in 0x80,
 				// record 0x40, delete 0x20. Example: message 3 gives 0x83 to play, 0x43 to record
 				// and 0x23 to delete; numbers above 31 lose their high bits.
-				arg1[0] = 0x80 | (0x1f & currentMessage);
-				CEwriteRegister(3, 3, arg1);
+				arg1[0] = VoiceData.PLAY | (VoiceData.MESSAGE_MASK & currentMessage);
+				CEwriteRegister(InternalModule.VOICE, 3, arg1);
 				msgAction = MSG_PLAY;
 			} else if (--currentMessage < 1) {
 				currentMessage = maxMessage[0];
@@ -608,7 +614,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_3:
 			if (controlBase) {
 				arg1[0] = 4;
-				CEwriteRegister(4, 2, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.RIGHT, arg1);
 				actionString = Locale.getString("gui.flag.right");
 				action = IM_BACKWARD;
 			} else {
@@ -620,7 +626,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_4:
 			if (controlBase) {
 				arg1[0] = 0;
-				CEwriteRegister(4, 1, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.LEFT, arg1);
 				actionString = Locale.getString("gui.flag.left");
 				action = IM_STOP;
 			} else {
@@ -634,16 +640,16 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 			if (controlBase) {
 				// The lights value alternates between 0 and 1, the values drawLight tests.
 				chassisLights[0] ^= 1;
-				CEwriteRegister(4, 3, chassisLights);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.LIGHTS, chassisLights);
 			} else if (hold) {
-				arg1[0] = 0x20 | (0x1f & currentMessage);
-				CEwriteRegister(3, 3, arg1);
+				arg1[0] = VoiceData.DELETE | (VoiceData.MESSAGE_MASK & currentMessage);
+				CEwriteRegister(InternalModule.VOICE, 3, arg1);
 				msgAction = MSG_DELETE;
 			} else {
 				// A short key 5 in head mode writes 0 to module 3 register 3; drawEnvelope shows
 				// this stop the same way as a delete.
-				arg1[0] = 0;
-				CEwriteRegister(3, 3, arg1);
+				arg1[0] = VoiceData.STOP;
+				CEwriteRegister(InternalModule.VOICE, 3, arg1);
 				msgAction = MSG_STOP;
 			}
 			redraw();
@@ -651,7 +657,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_6:
 			if (controlBase) {
 				arg1[0] = 0;
-				CEwriteRegister(4, 2, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.RIGHT, arg1);
 				actionString = Locale.getString("gui.flag.right");
 				action = IM_STOP;
 			} else {
@@ -663,7 +669,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_7:
 			if (controlBase) {
 				arg1[0] = 2;
-				CEwriteRegister(4, 1, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.LEFT, arg1);
 				actionString = Locale.getString("gui.flag.left");
 				action = IM_FORWARD;
 			} else {
@@ -676,12 +682,12 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_8:
 			if (controlBase) {
 				arg1[0] = 4;
-				CEwriteRegister(2, 9, arg1);
+				CEwriteRegister(InternalModule.BASE, BaseRegister.HIP, arg1);
 				actionString = Locale.getString("gui.flag.base");
 				action = IM_FORWARD;
 			} else if (hold) {
-				arg1[0] = 0x40 | (0x1f & currentMessage);
-				CEwriteRegister(3, 3, arg1);
+				arg1[0] = VoiceData.RECORD | (VoiceData.MESSAGE_MASK & currentMessage);
+				CEwriteRegister(InternalModule.VOICE, 3, arg1);
 				msgAction = MSG_RECORD;
 			} else if (++currentMessage > maxMessage[0]) {
 				currentMessage = 1;
@@ -691,7 +697,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		case SWT.KEYPAD_9:
 			if (controlBase) {
 				arg1[0] = 2;
-				CEwriteRegister(4, 2, arg1);
+				CEwriteRegister(InternalModule.ARMS, ArmsRegister.RIGHT, arg1);
 				actionString = Locale.getString("gui.flag.right");
 				action = IM_FORWARD;
 			} else {
@@ -710,10 +716,10 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		if (change_leds) {
 			change_leds = false;
 			if ((ledState[0] & led_switch[0]) == 0) {
-				CEwriteRegister(1, 5, led_switch);
+				CEwriteRegister(InternalModule.HEAD, 5, led_switch);
 				ledState[0] |= led_switch[0];
 			} else {
-				CEwriteRegister(1, 6, led_switch);
+				CEwriteRegister(InternalModule.HEAD, 6, led_switch);
 				ledState[0] &= ~led_switch[0];
 			}
 		}
@@ -761,9 +767,9 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		screenHeight = getClientArea().height;
 		// The video keeps the 80 by 60 ratio scaled by a whole factor that fits both sides.
 		// Example: 640x600 gives min(8, 10) = 8, a 640x480 video.
-		videoResizeFactor = Math.min(screenWidth / 80, screenHeight / 60);
-		videoWidth = 80 * videoResizeFactor;
-		videoHeight = 60 * videoResizeFactor;
+		videoResizeFactor = Math.min(screenWidth / Settings.VIDEO_WIDTH, screenHeight / Settings.VIDEO_HEIGHT);
+		videoWidth = Settings.VIDEO_WIDTH * videoResizeFactor;
+		videoHeight = Settings.VIDEO_HEIGHT * videoResizeFactor;
 		if (advancedGui) {
 			// In the advanced layout the footer takes two thirds of the leftover height, at least
 			// 48 px, and the header gets the rest. Example: 600 - 480 = 120 leftover gives footer
@@ -800,9 +806,9 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		GC g = new GC(display);
 		FontData[] fd = display.getSystemFont().getFontData();
 		// All three fonts use the system font's family at 10 points; widgetDisposed releases them.
-		fontTemp = new Font(display, fd[0].getName(), 10, SWT.ITALIC);
-		fontMsg = new Font(display, fd[0].getName(), 10, SWT.NORMAL);
-		fontFlag = new Font(display, fd[0].getName(), 10, SWT.BOLD);
+		fontTemp = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.ITALIC);
+		fontMsg = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.NORMAL);
+		fontFlag = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.BOLD);
 		g.setFont(fontTemp);
 		// fontHeight is measured on a sample with ascenders and descenders and spaces every text
 		// line; tempArea reserves room for the thermometer, a two-digit reading and 3 px.
@@ -970,7 +976,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// 16 is the horizontal centre of the envelope, which drawEnvelope draws from x 4 with
 		// width 24; the label sits one text line plus 4 px above the envelope top.
 		int center_x = 16; // match with drawEnvelope
-		int center_y = screenHeight - 12 - fontHeight - 4; // height of drawEnvelope is 16
+		int center_y = screenHeight - Settings.ENVELOPE_HEIGHT - fontHeight - 4; // height of drawEnvelope is 16
 		g.setForeground(Palette.RED);
 		g.setFont(fontFlag);
 		// An empty actionString draws nothing; the foreground is reset to black afterwards for the
@@ -1035,9 +1041,9 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		g.fillRectangle(pole_x, pole_y, pole_w, pole_h);
 		// Colour thresholds: 0xA0 and above is good, from 0x96 up to that is low, below 0x96
 		// critical.
-		if (level[0] >= 0xA0) {
+		if (level[0] >= MotherboardData.BATTERY_LOGIC_GOOD) {
 			g.setBackground(Palette.BATTERY_GOOD);
-		} else if (level[0] >= 0x96) {
+		} else if (level[0] >= MotherboardData.BATTERY_LOGIC_LOW) {
 			g.setBackground(Palette.BATTERY_LOW);
 		} else {
 			g.setBackground(Palette.BATTERY_CRITICAL);
@@ -1045,7 +1051,7 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// The fill clamps the reading to 0x8C..0xAA and scales the 30-step span to the body width.
 		// Example: level 0x9B (155) fills (155 - 140) / 30, half the body; any level at or below
 		// 0x8C fills nothing.
-		g.fillRectangle(x, y, (Math.max(Math.min(level[0], 0xaa), 0x8C) - 0x8C) * innerWidth / 0x1e, batteryHeight);
+		g.fillRectangle(x, y, (Math.max(Math.min(level[0], MotherboardData.BATTERY_LOGIC_MAX), MotherboardData.BATTERY_LOGIC_MIN) - MotherboardData.BATTERY_LOGIC_MIN) * innerWidth / (MotherboardData.BATTERY_LOGIC_MAX - MotherboardData.BATTERY_LOGIC_MIN), batteryHeight);
 		g.setForeground(Palette.BLACK);
 		g.drawRectangle(x, y, innerWidth, batteryHeight);
 		g.drawRectangle(pole_x, pole_y, pole_w, pole_h);
@@ -1078,14 +1084,14 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// Motor thresholds are lower, 0x96 for good and 0x87 for low. The fill clamps to
 		// 0x73..0xA5 over a 50-step span; example level 0x8C (140) fills (140 - 115) / 50, half
 		// the body.
-		if (level[1] >= 0x96) {
+		if (level[1] >= MotherboardData.BATTERY_MOTORS_GOOD) {
 			g.setBackground(Palette.BATTERY_GOOD);
-		} else if (level[1] >= 0x87) {
+		} else if (level[1] >= MotherboardData.BATTERY_MOTORS_LOW) {
 			g.setBackground(Palette.BATTERY_LOW);
 		} else {
 			g.setBackground(Palette.BATTERY_CRITICAL);
 		}
-		g.fillRectangle(x, y, (Math.max(Math.min(level[1], 0xA5), 0x73) - 0x73) * innerWidth / 0x32, batteryHeight);
+		g.fillRectangle(x, y, (Math.max(Math.min(level[1], MotherboardData.BATTERY_MOTORS_MAX), MotherboardData.BATTERY_MOTORS_MIN) - MotherboardData.BATTERY_MOTORS_MIN) * innerWidth / (MotherboardData.BATTERY_MOTORS_MAX - MotherboardData.BATTERY_MOTORS_MIN), batteryHeight);
 		g.setForeground(Palette.BLACK);
 		g.drawRectangle(x, y, innerWidth, batteryHeight);
 		g.drawRectangle(pole_x, pole_y, pole_w, pole_h);
@@ -1110,11 +1116,11 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		int x = 4;
 		// The envelope is 24 by 12 px, 4 px from the bottom and left edges; two lines meeting at
 		// its centre form the flap.
-		int y = screenHeight - 12 - 4;
+		int y = screenHeight - Settings.ENVELOPE_HEIGHT - 4;
 		g.setForeground(Palette.BLACK);
-		g.drawRectangle(x, y, 24, 12);
+		g.drawRectangle(x, y, Settings.ENVELOPE_WIDTH, Settings.ENVELOPE_HEIGHT);
 		g.drawLine(x, y, x + 12, y + 6);
-		g.drawLine(x + 24, y, x + 12, y + 6);
+		g.drawLine(x + Settings.ENVELOPE_WIDTH, y, x + 12, y + 6);
 		g.setFont(fontMsg);
 		String msg = String.valueOf(currentMessage);
 		g.drawString(msg, 30, y - 2, true);

@@ -205,11 +205,11 @@ public class Settings {
 	}
 
 	/**
-	 * Defaults to 0, which is USE_COM_CONNECTION.
+	 * Defaults to USE_COM_CONNECTION.
 	 */
 	public static int getConnectionType() {
 		return Integer.valueOf(
-				props.getProperty("connection.type", String.valueOf(0)))
+				props.getProperty("connection.type", String.valueOf(USE_COM_CONNECTION)))
 				.intValue();
 	}
 

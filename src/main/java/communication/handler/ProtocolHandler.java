@@ -184,7 +184,7 @@ public class ProtocolHandler implements Runnable, ProtocolListener {
 			}
 			// bit 0 of the stream properties selects the reader's input mode
 			reader.attachInput(provider.getInputStream(),
-					(provider.getStreamProperties() & 1) != 0);
+					(provider.getStreamProperties() & ConnectionProvider.AVAILABLE_IMPLEMENTED) != 0);
 			writer.attachOutput(provider.getOutputStream());
 		} catch (IOException e) {
 			// Only the streams and provider are closed here; no disconnection event is raised.
