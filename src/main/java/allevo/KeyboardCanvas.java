@@ -960,12 +960,12 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 	private void drawTemp(GC g) {
 		// The thermometer sits 3 px from the top-left with the reading drawn right after its
 		// width; a negative temp, such as the initial -1, shows as dashes.
-		int center_x = 3;
-		int center_y = 3;
-		g.drawImage(termo, center_x, center_y);
+		int x = 3;
+		int y = 3;
+		g.drawImage(termo, x, y);
 		g.setForeground(Palette.BLACK);
 		g.setFont(fontTemp);
-		g.drawString(((temp[0] >= 0) ? Integer.toString(temp[0]) : "--") + "\u00B0C", center_x + termo.getBounds().width, center_y, true);
+		g.drawString(((temp[0] >= 0) ? Integer.toString(temp[0]) : "--") + "\u00B0C", x + termo.getBounds().width, y, true);
 	}
 
 	/**
@@ -976,13 +976,13 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 		// 16 is the horizontal centre of the envelope, which drawEnvelope draws from x 4 with
 		// width 24; the label sits one text line plus 4 px above the envelope top.
 		int center_x = 16; // match with drawEnvelope
-		int center_y = screenHeight - Settings.ENVELOPE_HEIGHT - fontHeight - 4; // height of drawEnvelope is 16
+		int y = screenHeight - Settings.ENVELOPE_HEIGHT - fontHeight - 4; // height of drawEnvelope is 16
 		g.setForeground(Palette.RED);
 		g.setFont(fontFlag);
 		// An empty actionString draws nothing; the foreground is reset to black afterwards for the
 		// drawing that follows.
 		if (actionString.length() > 0) {
-			g.drawString(actionString, center_x - g.stringExtent(actionString).x / 2, center_y, true);
+			g.drawString(actionString, center_x - g.stringExtent(actionString).x / 2, y, true);
 		}
 		g.setForeground(Palette.BLACK);
 	}
@@ -994,12 +994,12 @@ public class KeyboardCanvas extends Canvas implements KeyListener, PaintListener
 	 */
 	private void drawHead(GC g) {
 		// Both icons are placed using the active icon's size, touching the lower-right corner.
-		int center_x = screenWidth - head.getBounds().width;
-		int center_y = screenHeight - head.getBounds().height;
+		int x = screenWidth - head.getBounds().width;
+		int y = screenHeight - head.getBounds().height;
 		if (controlBase) {
-			g.drawImage(headS, center_x, center_y);
+			g.drawImage(headS, x, y);
 		} else {
-			g.drawImage(head, center_x, center_y);
+			g.drawImage(head, x, y);
 		}
 	}
 
